@@ -10,5 +10,9 @@ public interface JQLCacheManager
 
 	public Object getElementFromCache(Object key,String fnName,ActiveObjects ao);
 
+	public void addToCache(Object key, Object value);
+
+	public Object getElementFromCache(Object key);
+
 	public Cache reCreateCache(String fnName,ActiveObjects ao);
 }

@@ -60,6 +60,19 @@ public class JQLCacheManagerImpl implements JQLCacheManager
 		jqlCache.put(element);
 	}
 
+	/**
+	 * Adds to the global cache, the one of functions without a delay of their own.
+	 */
+	public void addToCache(Object key, Object value)
+	{
+		addToCache(key, value, null, null);
+	}
+
+	public Object getElementFromCache(Object key)
+	{
+		return getElementFromCache(key, null, null);
+	}
+
 	/* (non-Javadoc)
 	 * @see com.obsavan.cache.JQLCacheManager#getElementFromCache(java.lang.Object, java.lang.String, com.atlassian.activeobjects.external.ActiveObjects)
 	 */

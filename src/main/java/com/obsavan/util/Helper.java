@@ -25,20 +25,7 @@ public class Helper {
         List<String> fnGroups = PropertyUtil.getFnGroups(funcation, ao);
         if (fnGroups.size() == 0) {
             // If there are no groups mapped to this function, check for global config.
-            String groupNames = PropertyUtil.getGroups();
-            // JQLT_ALL is also what getGroups returns when no global groups are stored, so
-            // everyone passes, even a null user.
-            if (groupNames.equals(JQLT_ALL)) return true;
-            if (user == null) return false;
-
-            // Global groups are stored separated by "#&&#"; match whole names only.
-            List<String> globalGroups = Arrays.asList(groupNames.split("#&&#"));
-            Collection<String> groups = groupManager.getGroupNamesForUser(user.getName());
-            for (String group : groups) {
-                if (globalGroups.contains(group)) {
-                    return true;
-                }
-            }
+            return isValidUser(user);
         } else {
             // Else, check if the given user's group is matching.
             if (user == null) return false;
@@ -47,6 +34,28 @@ public class Helper {
                 if (fnGroups.contains(group)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Checks the user against the global group setting alone.
+     */
+    public static boolean isValidUser(User user) {
+        String groupNames = PropertyUtil.getGroups();
+        // JQLT_ALL is also what getGroups returns when no global groups are stored, so
+        // everyone passes, even a null user.
+        if (groupNames.equals(JQLT_ALL)) return true;
+        if (user == null) return false;
+
+        // Global groups are stored separated by "#&&#"; match whole names only.
+        GroupManager groupManager = (GroupManager) ComponentManager.getComponentInstanceOfType(GroupManager.class);
+        List<String> globalGroups = Arrays.asList(groupNames.split("#&&#"));
+        Collection<String> groups = groupManager.getGroupNamesForUser(user.getName());
+        for (String group : groups) {
+            if (globalGroups.contains(group)) {
+                return true;
             }
         }
         return false;

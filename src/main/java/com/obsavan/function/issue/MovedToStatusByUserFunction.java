@@ -28,7 +28,7 @@ import com.obsavan.licence.LicenseUtils;
 import com.obsavan.util.DBUtil;
 import com.obsavan.util.PropertyUtil;
 import com.opensymphony.user.EntityNotFoundException;
-import com.opensymphony.user.User;
+import com.atlassian.crowd.embedded.api.User;
 
 import java.util.ArrayList;
 import java.util.Collection;

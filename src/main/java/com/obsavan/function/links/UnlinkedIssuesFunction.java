@@ -23,7 +23,7 @@ import com.obsavan.bean.JQLCacheKey;
 import com.obsavan.cache.JQLCacheManager;
 import com.obsavan.licence.LicenseUtils;
 import com.obsavan.util.PropertyUtil;
-import com.opensymphony.user.User;
+import com.atlassian.crowd.embedded.api.User;
 import com.opensymphony.util.TextUtils;
 
 import java.util.Collection;

@@ -22,7 +22,7 @@ import com.obsavan.bean.JQLCacheKey;
 import com.obsavan.cache.JQLCacheManager;
 import com.obsavan.licence.LicenseUtils;
 import com.obsavan.util.PropertyUtil;
-import com.opensymphony.user.User;
+import com.atlassian.crowd.embedded.api.User;
 
 import java.util.ArrayList;
 import java.util.Collection;

@@ -1,0 +1,5 @@
+// Stand-in for JIRA's API: only what the plugin calls.
+package com.atlassian.jira;
+
+public interface JiraDataType {
+}

@@ -1,0 +1,6 @@
+// Stand-in for JIRA's API: only what the plugin calls.
+package com.atlassian.jira.bc.security.login;
+
+public interface LoginService {
+    LoginInfo getLoginInfo(String userName);
+}

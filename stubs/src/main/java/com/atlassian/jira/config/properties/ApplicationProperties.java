@@ -1,0 +1,8 @@
+// Stand-in for JIRA's API: only what the plugin calls.
+package com.atlassian.jira.config.properties;
+
+public interface ApplicationProperties {
+    String getString(String key);
+
+    boolean getOption(String key);
+}

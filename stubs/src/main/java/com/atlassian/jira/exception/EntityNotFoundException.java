@@ -1,0 +1,8 @@
+// Stand-in for JIRA's API: only what the plugin calls.
+package com.atlassian.jira.exception;
+
+public class EntityNotFoundException extends Exception {
+    public EntityNotFoundException(String message) {
+        super(message);
+    }
+}

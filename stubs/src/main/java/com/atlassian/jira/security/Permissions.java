@@ -1,0 +1,6 @@
+// Stand-in for JIRA's API: only what the plugin calls.
+package com.atlassian.jira.security;
+
+public class Permissions {
+    public static final int BROWSE = 10;
+}
