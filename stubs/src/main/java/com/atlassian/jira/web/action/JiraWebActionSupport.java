@@ -2,7 +2,8 @@
 package com.atlassian.jira.web.action;
 
 import webwork.action.ActionSupport;
+import webwork.action.CommandDriven;
 
-/** The base of the host's admin actions: webwork's ActionSupport, which dispatches commands. */
-public class JiraWebActionSupport extends ActionSupport {
+/** The base of the host's actions: webwork's ActionSupport, which dispatches each command to its doCommand. */
+public class JiraWebActionSupport extends ActionSupport implements CommandDriven {
 }
