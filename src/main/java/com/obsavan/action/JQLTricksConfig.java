@@ -281,9 +281,8 @@ public class JQLTricksConfig extends JiraWebActionSupport
 
     public String[] getFunctions()
     {
-        final String[] functions = JQLConstants.FUNCTIONS;
-        // Arrays.sort works on the shared JQLConstants.FUNCTIONS array itself, so the constant is
-        // reordered, not a copy.
+        // A copy is sorted, so the shared JQLConstants.FUNCTIONS array keeps its order.
+        final String[] functions = JQLConstants.FUNCTIONS.clone();
         Arrays.sort(functions);
         return functions;
     }

@@ -109,7 +109,7 @@ public class JQLTricksFnConfig extends JiraWebActionSupport {
 	}
 
 	public String[] getFunctions() {
-		final String[] functions = JQLConstants.FUNCTIONS;
+		final String[] functions = JQLConstants.FUNCTIONS.clone();
 		Arrays.sort(functions);
 		return functions;
 	}

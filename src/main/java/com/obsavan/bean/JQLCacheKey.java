@@ -56,4 +56,9 @@ public class JQLCacheKey {
 		}
 		return false;
 	}
+
+	@Override
+	public int hashCode() {
+		return operand.hashCode() * 2 + (isSecurityOverriden ? 1 : 0);
+	}
 }

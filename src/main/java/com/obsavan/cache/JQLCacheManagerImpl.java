@@ -51,7 +51,7 @@ public class JQLCacheManagerImpl implements JQLCacheManager
 	/* (non-Javadoc)
 	 * @see com.obsavan.cache.JQLCacheManager#addToCache(java.lang.Object, java.lang.Object, java.lang.String, com.atlassian.activeobjects.external.ActiveObjects)
 	 */
-	public void addToCache(Object key, Object value,String fnName,ActiveObjects ao)
+	public synchronized void addToCache(Object key, Object value,String fnName,ActiveObjects ao)
 	{
 		Cache jqlCache = getCache(fnName,ao);
 		if (jqlCache == null)
@@ -106,7 +106,7 @@ public class JQLCacheManagerImpl implements JQLCacheManager
 	/* (non-Javadoc)
 	 * @see com.obsavan.cache.JQLCacheManager#reCreateCache(java.lang.String, com.atlassian.activeobjects.external.ActiveObjects)
 	 */
-	public Cache reCreateCache(String fnName,ActiveObjects ao)
+	public synchronized Cache reCreateCache(String fnName,ActiveObjects ao)
 	{
 		Cache cache = getCache(fnName,ao);
 		if (cache != null)

@@ -21,9 +21,9 @@ public class DBUtil {
     public static EntityConditionList getInConditionList(String field, List<Long> issueIds) {
         int size = issueIds.size();
         // Ids are split into chunks of at most 1000 each. For example, 2500 ids give splitSize 3
-        // and mod 500, so the chunks hold 1000, 1000 and 500 ids.
-        int splitSize = size / 1000 + 1;
-        int mod = size % 1000;
+        // and mod 500, so the chunks hold 1000, 1000 and 500 ids; 2000 ids give two full chunks.
+        int splitSize = (size + 999) / 1000;
+        int mod = size - (splitSize - 1) * 1000;
 
         // create lists
         List[] idLists = new List[splitSize];

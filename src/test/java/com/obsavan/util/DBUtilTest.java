@@ -30,4 +30,15 @@ public class DBUtilTest {
         }
         assertEquals(ids, all);
     }
+
+    @Test
+    public void anExactMultipleOfAThousandGivesNoEmptyInList() {
+        List<Long> ids = new ArrayList<Long>();
+        for (long id = 0; id < 2000; id++) {
+            ids.add(id);
+        }
+        EntityConditionList conditions = DBUtil.getInConditionList("group", ids);
+        assertEquals(2, conditions.getConditionListSize());
+        assertEquals(1000, ((List<?>) ((EntityExpr) conditions.getCondition(1)).getRhs()).size());
+    }
 }
