@@ -8,6 +8,8 @@ import com.atlassian.jira.security.groups.GroupManager;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
+import java.util.regex.Pattern;
+import java.util.regex.PatternSyntaxException;
 
 /**
  * A Utility class to help jql query operations.
@@ -105,5 +107,17 @@ public class Helper {
             }
         }
         return true;                            // Mapping is available and some delay is selected.
+    }
+
+    /**
+     * Whether the pattern compiles as a regular expression.
+     */
+    public static boolean isValidPattern(String pattern) {
+        try {
+            Pattern.compile(pattern);
+            return true;
+        } catch (PatternSyntaxException e) {
+            return false;
+        }
     }
 }

@@ -118,6 +118,8 @@ public class ComponentMatchesFunction extends AbstractJqlFunction {
             else {
                 if (pattern.startsWith("*")) {
                     messages.addErrorMessage("The regex pattern in " + this.getFunctionName() + " cannot start with '*'. Use '.*' instead.");
+                } else if (!Helper.isValidPattern(pattern)) {
+                    messages.addErrorMessage("The regex pattern in " + this.getFunctionName() + " is not a valid regular expression");
                 }
             }
         }

@@ -117,6 +117,10 @@ public class GroupMatchesFunction extends AbstractJqlFunction
             {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
             }
+            else if (!Helper.isValidPattern(pattern))
+            {
+                messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression");
+            }
         }
         return messages;
     }

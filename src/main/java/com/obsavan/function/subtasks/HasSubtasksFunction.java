@@ -183,7 +183,7 @@ public class HasSubtasksFunction extends AbstractJqlFunction {
         has_data = resultSet.next();
       }
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     } finally {
       // Resources are closed in reverse order of opening. Each close has its own catch so that one
       // failure does not skip the rest.

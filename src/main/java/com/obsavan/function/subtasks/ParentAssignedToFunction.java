@@ -68,8 +68,8 @@ public class ParentAssignedToFunction extends AbstractJqlFunction {
             if(PropertyUtil.getCacheDelay().equals("0") || cachedLiterals == null) {
                 List<Issue> subtasks = new ArrayList<Issue>();
                 List<String>args = functionOperand.getArgs();
-                // If the search fails, the error is logged and an empty list is cached and
-                // returned instead of failing the whole query.
+                // If the search fails, the error is logged and the query fails, so no empty list is
+                // cached.
                 try {
                     User user = queryCreationContext.getUser();
                     List<Issue> issues = null;
@@ -86,6 +86,7 @@ public class ParentAssignedToFunction extends AbstractJqlFunction {
                     }
                 } catch (SearchException e) {
                     log.error("Unexpected Search Exception:"+e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
                 for(Issue subtask :subtasks) {
                     literals.add(new QueryLiteral(functionOperand, subtask.getId()));

@@ -74,7 +74,7 @@ public class ParentStatusFunction extends AbstractJqlFunction {
                 // Closed", and validate rejects the second because it equals no status name
                 // exactly.
                 String[]statuses = ((String)functionOperand.getArgs().get(0)).split(",");
-                // A failed search is logged, and an empty list is cached and returned.
+                // A failed search is logged and fails the query, so no empty list is cached.
                 try {
                     List<Issue> issues = getStandardIssuesByStatus(statuses, queryCreationContext.getUser());
                     for(Issue issue : issues ) {
@@ -82,6 +82,7 @@ public class ParentStatusFunction extends AbstractJqlFunction {
                     }
                 } catch (SearchException e) {
                     log.error("Unexpected Search Exception:"+e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
                 for(Issue subtask :subtasks) {
                     literals.add(new QueryLiteral(functionOperand, subtask.getId()));

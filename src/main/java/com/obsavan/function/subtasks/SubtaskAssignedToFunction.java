@@ -69,8 +69,8 @@ public class SubtaskAssignedToFunction extends AbstractJqlFunction {
             if(PropertyUtil.getCacheDelay().equals("0") || cachedLiterals == null) {
                 List<Issue> subtasks = new ArrayList<Issue>();
                 List<String>args = functionOperand.getArgs();
-                // If the search fails, the error is logged and an empty list is cached and
-                // returned.
+                // If the search fails, the error is logged and the query fails, so no empty list is
+                // cached.
                 try {
                     User user = queryCreationContext.getUser();
                     List<Issue> issues = null;
@@ -90,6 +90,7 @@ public class SubtaskAssignedToFunction extends AbstractJqlFunction {
                     }
                 } catch (SearchException e) {
                     log.error("Unexpected Search Exception:"+e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
                 for(Issue subtask :subtasks) {
                     literals.add(new QueryLiteral(functionOperand, subtask.getId()));

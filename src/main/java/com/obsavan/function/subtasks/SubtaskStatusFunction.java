@@ -84,6 +84,7 @@ public class SubtaskStatusFunction extends AbstractJqlFunction {
                     }
                 } catch (SearchException e) {
                     log.error("Unexpected Search Exception:"+e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
                 for(Issue issue :issues) {
                     literals.add(new QueryLiteral(functionOperand, issue.getId()));

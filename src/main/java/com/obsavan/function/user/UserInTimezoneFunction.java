@@ -123,7 +123,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
                             usersInTimezone.add(user.getName());
                 }
             } catch (Exception ex) {
-                ex.printStackTrace();
+                throw new RuntimeException(ex);
             } finally {
                 if (resultSet != null) {
                     try {
@@ -168,7 +168,7 @@ public class UserInTimezoneFunction extends AbstractJqlFunction {
                 String timezone = functionOperand.getArgs().get(0);
 
                 TimeZone timeZone = TimeZone.getTimeZone(timezone);
-                if (timeZone == null) {
+                if (!timeZone.getID().equals(timezone)) { // unknown ids fall back to GMT
                     messages.addErrorMessage("Invalid timezone in " + getFunctionName());
                 }
             }

@@ -93,6 +93,8 @@ public class UserMatchesFunction extends AbstractJqlFunction {
             if (TextUtils.stringSet(pattern) && pattern.length() > 3) {
                 if (pattern.startsWith("*"))
                     messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
+                else if (!Helper.isValidPattern(pattern))
+                    messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression");
             } else {
                 messages.addErrorMessage("The pattern in " + getFunctionName() + " should have atleast 4 characters");
             }

@@ -144,8 +144,9 @@ public class CurrentVersionsByDateFunction extends AbstractJqlFunction {
         // position 5, index 2 is returned.
         if (order >= versionList.size()) 
             order = versionList.size() -1;
-        // No future versions gives 0 - 1 = -1, so the project contributes nothing.
-        return (order != -1) ? versionList.get(order) : null;
+        // No future versions gives 0 - 1 = -1, so the project contributes nothing, nor does a
+        // negative position.
+        return (order >= 0) ? versionList.get(order) : null;
     }
 
     private List<Project> getValidProjects(List<Project> projects,

@@ -144,8 +144,9 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
         // position 9 give index 3.
         if (order >= versionList.size()) 
             order = versionList.size() -1;
-        // An empty list makes the index -1, and the project then yields nothing.
-        return (order != -1) ? versionList.get(order) : null;
+        // An empty list makes the index -1, and the project then yields nothing, as does a negative
+        // position.
+        return (order >= 0) ? versionList.get(order) : null;
     }
 
     private List<Project> getValidProjects(List<Project> projects,

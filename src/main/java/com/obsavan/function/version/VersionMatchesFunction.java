@@ -15,6 +15,7 @@ import com.atlassian.query.operand.FunctionOperand;
 import com.obsavan.bean.JQLCacheKey;
 import com.obsavan.cache.JQLCacheManager;
 import com.obsavan.licence.LicenseUtils;
+import com.obsavan.util.Helper;
 import com.obsavan.util.PropertyUtil;
 import com.opensymphony.util.TextUtils;
 
@@ -88,6 +89,8 @@ public class VersionMatchesFunction extends AbstractJqlFunction {
                 messages.addErrorMessage("The pattern in " + getFunctionName() + " should have atleast 4 characters");
             } else if (pattern.startsWith("*")) {
                 messages.addErrorMessage("The regex pattern in " + getFunctionName() + " cannot start with '*'. Use '.*' instead.");
+            } else if (!Helper.isValidPattern(pattern)) {
+                messages.addErrorMessage("The regex pattern in " + getFunctionName() + " is not a valid regular expression");
             }
         }
 

@@ -58,7 +58,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
                 literals.addAll(cachedLiterals);
             } else {
                 String versionIdAsString = operand.getArgs().get(0);
-                if (NumberUtils.isNumber(versionIdAsString)) {
+                if (NumberUtils.isDigits(versionIdAsString)) {
                     Long versionId = new Long(versionIdAsString);
                     Version versionObj = versionManager.getVersion(versionId);
                     if(versionObj != null) {
@@ -67,7 +67,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
                         Collection<Version> versions = project.getVersions();
 
                         for (Version version : versions) {
-                            if (version.getSequence() < versionObj.getSequence() && canSeeVersion(context, version)) {
+                            if (version.getSequence() > versionObj.getSequence() && canSeeVersion(context, version)) {
                                 literals.add(new QueryLiteral(operand, version.getId()));
                             }
                         }
@@ -97,7 +97,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
         
             if (!messages.hasAnyErrors()) {
                 String versionIdAsString = operand.getArgs().get(0);
-                if (!NumberUtils.isNumber(versionIdAsString)) {
+                if (!NumberUtils.isDigits(versionIdAsString)) {
                         messages.addErrorMessage("The argument should be a valid Version ID in " + getFunctionName());                    
                 } else {
                     Long versionId = new Long(versionIdAsString);

@@ -123,8 +123,8 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
 	}
 
 	/**
-	 * Returns distinct issue ids. Any exception is printed and whatever was read so far is
-	 * returned, possibly nothing. The result set, statement and connection are closed in the
+	 * Returns distinct issue ids. Any exception fails the search, so no partial list is
+	 * returned. The result set, statement and connection are closed in the
 	 * finally block, each on its own.
 	 */
 	private List<Long> getWorkLoggedIssues(Date start, Date end, String user, List<Long> mappedProjects) {
@@ -176,7 +176,7 @@ public class WorkLoggedBetweenFunction extends AbstractJqlFunction {
 				has_data = resultSet.next();			
 			}			
 		} catch (Exception e) {			
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		}
 		finally{
 			if(resultSet != null){

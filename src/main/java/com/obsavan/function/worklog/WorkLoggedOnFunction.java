@@ -213,7 +213,7 @@ public class WorkLoggedOnFunction extends AbstractJqlFunction
 		}
 		catch (Exception e) 
 		{
-			e.printStackTrace();
+			throw new RuntimeException(e);
 
 		}
 		finally

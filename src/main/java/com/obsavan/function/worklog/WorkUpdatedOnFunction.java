@@ -187,8 +187,8 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
                 workLoggedIssues.add(resultSet.getLong(1));
             }
         } catch (Exception e) {
-        	// Any failure is printed, and the ids collected so far are returned.
-        	e.printStackTrace();
+        	// Any failure fails the search, so no partial id list is returned or cached.
+        	throw new RuntimeException(e);
 		} finally {
 			// Each close has its own try, so a failure closing one resource does not skip the
 			// others.
