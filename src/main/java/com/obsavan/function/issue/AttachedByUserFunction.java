@@ -86,7 +86,8 @@ public class AttachedByUserFunction extends AbstractJqlFunction
                     user = UserUtils.getUser(operand.getArgs().get(0));
                 }
                 List<Long> mappedProjects = PropertyUtil.getMappedProjectIds(getFunctionName(), ao);
-                List<Long> attachedIssues = getAttachedIssues(user, mappedProjects);
+                // An anonymous searcher who names no user has no attachments of their own.
+                List<Long> attachedIssues = (user == null) ? new ArrayList<Long>() : getAttachedIssues(user, mappedProjects);
                 for(Long attachedIssue: attachedIssues)
                 {
                     if (isValidIssue(attachedIssue, contextUser))
@@ -166,7 +167,7 @@ public class AttachedByUserFunction extends AbstractJqlFunction
             }
             catch (Exception e) 
             {
-                e.printStackTrace();
+                throw new RuntimeException(e);
             }
             finally
             {

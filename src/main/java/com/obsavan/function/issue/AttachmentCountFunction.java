@@ -207,8 +207,8 @@ public class AttachmentCountFunction extends AbstractJqlFunction
         }
         catch (Exception e)
         {
-            // Any failure leaves the ids read so far, possibly none, and the query is not retried.
-            e.printStackTrace();
+            // Any failure fails the search, so no partial id list is returned or cached.
+            throw new RuntimeException(e);
         }
         finally
         {

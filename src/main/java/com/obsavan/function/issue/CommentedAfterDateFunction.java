@@ -230,8 +230,8 @@ public class CommentedAfterDateFunction extends AbstractJqlFunction
         }
         catch (Exception e)
         {
-            // On any failure the ids collected so far, possibly none, are returned.
-            e.printStackTrace();
+            // Any failure fails the search, so no partial id list is returned or cached.
+            throw new RuntimeException(e);
         }
         finally
         {

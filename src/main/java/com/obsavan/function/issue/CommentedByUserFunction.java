@@ -78,7 +78,8 @@ public class CommentedByUserFunction extends AbstractJqlFunction{
 		        	user = UserUtils.getUser(operand.getArgs().get(0));
 		        }
 		        List<Long> mappedProjects = PropertyUtil.getMappedProjectIds(getFunctionName(), ao);
-				List<Long> commentedIssues = getCommentedIssues(user, mappedProjects);
+				// An anonymous searcher who names no user has no comments of their own.
+				List<Long> commentedIssues = (user == null) ? new ArrayList<Long>() : getCommentedIssues(user, mappedProjects);
 		        
 		    	for (Long commentedIssue : commentedIssues) {
 		    		if (isValidIssue(commentedIssue, context.getUser())) {
@@ -163,7 +164,7 @@ public class CommentedByUserFunction extends AbstractJqlFunction{
 	    		has_data = rs.next();
 	    	}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {

@@ -180,7 +180,7 @@ public class CommentedOnDateFunction extends AbstractJqlFunction {
 	    		has_data = rs.next();
 	    	}
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			if (rs != null) {
 				try {

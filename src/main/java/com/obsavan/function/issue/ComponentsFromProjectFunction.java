@@ -130,14 +130,15 @@ public class ComponentsFromProjectFunction extends AbstractJqlFunction {
 		            			literals.add(new QueryLiteral(operand, issue.getId()));
 		            		}
 		            	} catch (SearchException e) {
-		            		// The exception comes from getIssues before any literal is added, so
-		            		// the list stays empty.
+		            		// The exception comes from getIssues; the search fails rather than
+		            		// returning an empty list.
 		            		log.error("Erro during search:"+e.getMessage(), e);
+		            		throw new RuntimeException(e);
 		            	}
 		            }
 		        }
-		        // This also runs for an unknown project, a project without components, or a failed
-		        // search. Those empty results are cached too.
+		        // This also runs for an unknown project or a project without components. Those empty
+		        // results are cached too.
 		        jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
 	        }
     	}
@@ -191,9 +192,11 @@ public class ComponentsFromProjectFunction extends AbstractJqlFunction {
     			return messageSet;
     		}
 	        // The set returned here replaces the one created above. Project errors are then added
-	        // to it, so both kinds of error are reported together.
+	        // to it, so both kinds of error are reported together. With no argument there is no
+	        // project to check.
 	        messageSet = validateNumberOfArgs(operand, 1);
-	        validateProject(operand.getArgs().get(0), messageSet);
+	        if (!operand.getArgs().isEmpty())
+	            validateProject(operand.getArgs().get(0), messageSet);
 		 }
         return messageSet;
     }

@@ -101,9 +101,9 @@ public class MovedToStatusByUserFunction extends AbstractJqlFunction
 						// empty, uncached list is returned.
 						user = UserUtils.getUser(args.get(1));
 					}	
-					// An unknown status leaves the list empty, and that empty list is still
-					// cached.
-					if(isValidStatus(status))
+					// An unknown status, or an anonymous searcher who names no author, leaves the
+					// list empty, and that empty list is still cached.
+					if(isValidStatus(status) && user != null)
 					{
 						// The search runs as the searching user, even when a different author was
 						// named. Only issues visible to the searcher are checked.
@@ -153,9 +153,9 @@ public class MovedToStatusByUserFunction extends AbstractJqlFunction
 				}
 				catch (SearchException e)
 				{
-					// The search fails before any issue is checked, so the returned list is empty
-					// and not cached.
-					e.printStackTrace();
+					// The search fails before any issue is checked; the query fails and nothing
+					// is cached.
+					throw new RuntimeException(e);
 				}
 				catch (EntityNotFoundException e)
 				{

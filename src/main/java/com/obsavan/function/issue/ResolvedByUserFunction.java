@@ -88,8 +88,8 @@ public class ResolvedByUserFunction extends AbstractJqlFunction
 					if(operand.getArgs().size() == 1)
 						user = UserUtils.getUser(operand.getArgs().get(0));
 					// The search runs as the searching user, so only issues that user can see are
-					// checked.
-					List<Issue> issues = getAllIssues(context.getUser());
+					// checked. An anonymous searcher who names no resolver has resolved nothing.
+					List<Issue> issues = (user == null) ? new ArrayList<Issue>() : getAllIssues(context.getUser());
 					for(Issue issue : issues)
 					{
 						List<GenericValue> changeGroups = ofBizDelegator.findByAnd("ChangeGroup", EasyMap.build("issue", issue.getId(), "author", user.getName()));
@@ -133,9 +133,9 @@ public class ResolvedByUserFunction extends AbstractJqlFunction
 				}
 				catch (SearchException e)
 				{
-					// The search failed before any issue was checked, so an empty, uncached list
-					// is returned.
-					e.printStackTrace();
+					// The search failed before any issue was checked; the query fails and
+					// nothing is cached.
+					throw new RuntimeException(e);
 				}
 				catch (EntityNotFoundException e)
 				{

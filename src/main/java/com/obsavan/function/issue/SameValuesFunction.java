@@ -143,7 +143,8 @@ public class SameValuesFunction extends AbstractJqlFunction {
      * includes both System Fields present in JIRA and the Custom Fields that are
      * added by the user. This Method has to be called when the Validate method
      * of the Class is run. If it is called in the constructor, The fields
-     * created will not be reflected here.
+     * created will not be reflected here. getValues and validate are
+     * synchronized, since both rebuild and then read these shared lists.
      */
     private void classifyFields() {
         // Initialize Unsupported Fields
@@ -242,7 +243,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
      */
     @SuppressWarnings("unchecked")
     @Override
-    public List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause) {
+    public synchronized List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand functionOperand, TerminalClause terminalClause) {
         log.debug("Running the function..");
         List<String> args = functionOperand.getArgs();
         List<QueryLiteral> literals = new LinkedList<QueryLiteral>();
@@ -284,8 +285,8 @@ public class SameValuesFunction extends AbstractJqlFunction {
      */
     private List<Issue> executeQuery(User user, StringBuffer jqlQuery) {
 
-        // Parse failures and search errors both end in an empty list. The unlimited pager returns
-        // every matching issue, not one page.
+        // A parse failure ends in an empty list; a search error fails the search. The unlimited
+        // pager returns every matching issue, not one page.
         SearchService.ParseResult parseResult = searchService.parseQuery(user, jqlQuery.toString());
         if (parseResult.isValid()) {
             SearchResults results;
@@ -296,6 +297,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
             } catch (SearchException e) {
                 // shouldn't happen - already checked validity
                 log.error("Error running search", e);
+                throw new RuntimeException(e);
             }
         } else {
             log.warn("Error parsing jqlQuery: " + parseResult.getErrors());
@@ -348,7 +350,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
                 query = "select distinct reporter from " + schema + "jiraissue";
             } else { // Field is a CustomField
                 // If more than one custom field has this name, the subquery returns several rows
-                // and the statement fails. getValObjects then yields an empty list.
+                // and the statement fails, and with it the search.
                 query = "select distinct stringvalue from " + schema + "customfieldvalue where customfield = (select id from " + schema
                     + "customfield where cfname ='" + sqlFieldName + "')";
             }
@@ -463,7 +465,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
                 for (Object object : values) {
                     // Stored values are seconds, and integer division truncates to whole minutes.
                     // For example, 5400 becomes 90 and 90 becomes 1.
-                    Long val = (Long) object;
+                    Long val = ((Number) object).longValue();
                     val = val / 60; // Convert to Minutes
                     vals.add(val.toString());
                 }
@@ -604,11 +606,13 @@ public class SameValuesFunction extends AbstractJqlFunction {
         // Iterate through each of the Unique values
         int cnt1 = 0;
         for (String val : vals) {
+            // Quotes and backslashes in a value are escaped to stay inside the JQL string.
+            String jqlVal = val.replace("\\", "\\\\").replace("'", "\\'");
             jqlQuery.append("( ");
             // Iterate through the list of fields to be matched
             int cnt2 = 0;
             for (String field : fields) {
-                jqlQuery.append("'" + field + "' " + "=" + " '" + val + "'");
+                jqlQuery.append("'" + field + "' " + "=" + " '" + jqlVal + "'");
                 cnt2++;
                 if (cnt2 < fields.size()) { // IF not the last field append AND
                     // operator
@@ -711,7 +715,7 @@ public class SameValuesFunction extends AbstractJqlFunction {
      *         and Warning) raised by the user.
      */
     @Override
-    public MessageSet validate(User user, FunctionOperand functionOperand, TerminalClause terminalClause) {
+    public synchronized MessageSet validate(User user, FunctionOperand functionOperand, TerminalClause terminalClause) {
         log.debug("Validating the arguments..");
         List<String> args = functionOperand.getArgs(); // Get the List of
         // Arguments passed to
@@ -846,9 +850,8 @@ public class SameValuesFunction extends AbstractJqlFunction {
             }
 
         } catch (Exception e) {
-            // Any failure prints a trace and returns whatever was read so far, possibly an empty
-            // list.
-            e.printStackTrace();
+            // Any failure fails the search, so no partial list of values is used or cached.
+            throw new RuntimeException(e);
         } finally {
             // Resources are closed in reverse order of opening, and each close failure is caught
             // so the remaining ones still close.
@@ -911,8 +914,8 @@ public class SameValuesFunction extends AbstractJqlFunction {
             }
 
         } catch (Exception e) {
-            // Any failure prints a trace and returns the ids read so far.
-            e.printStackTrace();
+            // Any failure fails the search, so no partial set of ids is used or cached.
+            throw new RuntimeException(e);
         } finally {
             if (resultSet != null) {
                 try {

@@ -87,9 +87,8 @@ public class SameVersionsFunction extends AbstractJqlFunction {
                     // The stored list is the same instance that is returned to the caller.
                     jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
                 } catch (SearchException e) {
-                    // The exception is thrown before any literal is added, so an empty list is
-                    // returned and nothing is cached. The next call searches again.
-                    e.printStackTrace();
+                    // The search fails, so no empty list is returned as a result or cached.
+                    throw new RuntimeException(e);
                 }
             }
         }

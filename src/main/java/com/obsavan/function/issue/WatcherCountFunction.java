@@ -114,11 +114,12 @@ public class WatcherCountFunction extends AbstractJqlFunction {
                             }
                         }
                     }
-                    // Only reached when the search succeeded. A failed search returns an empty
-                    // list and caches nothing.
+                    // Only reached when the search succeeded. A failed search fails the query and
+                    // caches nothing.
                     jqlCacheManager.addToCache(cacheKey, queryLiterals);
                 } catch (SearchException e) {
                     log.error("Unexpected Error while Searching:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             }
         }
