@@ -139,7 +139,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
                             LinkCollection linkCollection = issueLinkManager.getLinkCollection(issue, user);
                             if (linkType != null) {
                                 if (inward) {
-                                    List<Issue> linkedIssues = linkCollection.getOutwardIssues(issueLinkType.getName());
+                                    List<Issue> linkedIssues = linkCollection.getInwardIssues(issueLinkType.getName());
                                     if (linkedIssues != null && !linkedIssues.isEmpty()) {
                                         if (count == -1) {
                                             validIssueIds.add(issue.getId());
@@ -149,7 +149,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
                                     }
                                 }
                                 if (outward) {
-                                    List<Issue> linkedIssues = linkCollection.getInwardIssues(issueLinkType.getName());
+                                    List<Issue> linkedIssues = linkCollection.getOutwardIssues(issueLinkType.getName());
                                     if (linkedIssues != null && !linkedIssues.isEmpty()) {
                                         if (count == -1) {
                                             validIssueIds.add(issue.getId());
@@ -181,6 +181,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
                     jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
                 } catch (SearchException e) {
                     log.error("Erro during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
             }
         }
@@ -189,7 +190,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
 
     /**
      * Returns the id of every issue that is the source or destination of any link. UNION removes
-     * the duplicates. On any failure it returns whatever was read so far, which may be nothing.
+     * the duplicates. Any failure fails the search, so no partial list is returned.
      */
     private List<Long> getLinkedIssuesFromDB() {
         List<Long> linkedIssuesFromDB = new ArrayList<Long>();
@@ -222,7 +223,7 @@ public class HasLinksFunction extends AbstractJqlFunction {
                 hasData = resultSet.next();
             }
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         } finally {
             // Resources are closed in reverse order of opening. Each close has its own try, so one
             // failure does not leave the others open.

@@ -59,7 +59,8 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
     /**
      * Traversal state for one evaluation. linkedIssues collects the results, and processedIssues
      * holds the keys already searched so that each key is queried at most once. Both are reset at
-     * the start of every uncached getValues call.
+     * the start of every uncached getValues call, which is synchronized so that concurrent
+     * searches do not share them.
      */
     private Set<Issue> linkedIssues;
     private List<String> processedIssues;
@@ -90,7 +91,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
 	 * other issues. The optional second argument limits this to one link type. With no valid
 	 * license, an empty list is returned.
 	 */
-	public List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause)
+	public synchronized List<QueryLiteral> getValues(QueryCreationContext queryCreationContext, FunctionOperand operand, TerminalClause terminalClause)
 	{
 		List<QueryLiteral> literals = new LinkedList<QueryLiteral>();
 
@@ -142,9 +143,10 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
                         getAllLinkedIssues(user, issues, null, pids);
 
 			        } catch (SearchException e) {
-						// A failed search is logged, and whatever was gathered before it is still
-						// returned and cached.
+						// A failed search is logged and fails the query, so nothing partial is
+						// returned or cached.
 						log.error("Erro during search:"+e.getMessage(),e);
+						throw new RuntimeException(e);
 					}
                 } else if(args.size() == 2)	{
 			        issueKey = (String) args.get(0);
@@ -158,6 +160,7 @@ public class LinkedAllIssuesFunction extends AbstractJqlFunction {
                         
 			        } catch (SearchException e) {
 						log.error("Erro during search:"+e.getMessage(),e);
+						throw new RuntimeException(e);
 					}
                 }
                 

@@ -158,9 +158,10 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction
 		                        literals.add(new QueryLiteral(operand, issue.getId()));
 		                }
 					} catch (SearchException e) {
-						// A failed search is logged, and the issues collected before it are still
-						// returned and cached.
+						// A failed search is logged and fails the query, so nothing partial is
+						// returned or cached.
 						log.error("Erro during search:"+e.getMessage(),e);
+						throw new RuntimeException(e);
 					}
                 }
                 // The list is stored even when it is empty.

@@ -157,8 +157,8 @@ public class LinkedIssueInComponentByNameFunction extends AbstractJqlFunction
 							}
 								for(Issue issue : validIssues)
 								{
-								//skip issues whose fix versions contain the component
-									if(!issue.getFixVersions().contains(componentObj))
+								//skip issues that are themselves in the component
+									if(!issue.getComponentObjects().contains(componentObj))
 								literals.add(new QueryLiteral(operand, issue.getId()));
 								}
 				
@@ -166,9 +166,8 @@ public class LinkedIssueInComponentByNameFunction extends AbstractJqlFunction
 					} 
 				catch (Exception e) 
 					{
-					// After an exception, whatever literals were gathered so far are still cached
-					// and returned.
-					e.printStackTrace();
+					// An exception fails the query, so nothing partial is cached or returned.
+					throw new RuntimeException(e);
 					}
 				}
 			// Results are stored even when empty, so a missing component keeps returning nothing

@@ -144,18 +144,18 @@ public class LinkedIssueInComponentFunction extends AbstractJqlFunction
 				}
 				for(Issue issue : validIssues)
 				{
-					//skip issues whose fix versions contain the component
-					if(! issue.getFixVersions().contains(componentObj))
+					//skip issues that are themselves in the component
+					if(! issue.getComponentObjects().contains(componentObj))
 						literals.add(new QueryLiteral(operand, issue.getId()));
 				}
 				
 			}
 			}catch (Exception e) {
-				// Literals collected before an exception are still cached and returned.
-				e.printStackTrace();
+				// An exception fails the query, so nothing partial is cached or returned.
+				throw new RuntimeException(e);
 			}
 			
-			// Empty results, for example from an unknown component id, are cached like any other.
+			// Empty results are cached like any other.
 			jqlCacheManager.addToCache(cacheKey,literals,getFunctionName(),ao); 
 		}
 			else

@@ -199,6 +199,7 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 
 				} catch (final SearchException e) {
 					log.error("Erro during search:" + e.getMessage(), e);
+					throw new RuntimeException(e);
 				}
 
 				// Stored even when empty or after a failed search, so that outcome is served from

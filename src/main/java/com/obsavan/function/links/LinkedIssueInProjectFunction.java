@@ -209,6 +209,7 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 
 					} catch (final SearchException e) {
 						log.error("Erro during search:" + e.getMessage(), e);
+						throw new RuntimeException(e);
 					}
 				}
 

@@ -120,9 +120,10 @@ public class LinkedIssueInQueryFunction extends AbstractJqlFunction {
                         literals.add(new QueryLiteral(operand, issue.getId()));
                     }
                 } catch (SearchException e) {
-                    // A failing search is logged; the literals gathered up to that point are still
-                    // returned and cached below.
+                    // A failing search is logged and fails the query, so nothing partial is
+                    // returned or cached.
                     log.error("Erro during search:" + e.getMessage(), e);
+                    throw new RuntimeException(e);
                 }
 
                 //Add to cache

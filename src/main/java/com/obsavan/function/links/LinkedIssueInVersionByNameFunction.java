@@ -126,9 +126,10 @@ public class LinkedIssueInVersionByNameFunction extends AbstractJqlFunction {
                             }
                         }
                     } catch (SearchException e) {
-                        // A failing search is logged; the literals collected so far are still
-                        // returned and cached below.
+                        // A failing search is logged and fails the query, so nothing partial is
+                        // returned or cached.
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     }
                 }
                 //Add to cache

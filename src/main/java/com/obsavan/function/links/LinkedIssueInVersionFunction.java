@@ -131,6 +131,7 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
                         }
                     } catch (SearchException e) {
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     }
                 }
                 // An empty list is cached too, including when the version is gone or a search

@@ -28,12 +28,13 @@ import com.obsavan.util.Helper;
 import com.obsavan.util.PropertyUtil;
 import com.opensymphony.util.TextUtils;
 
-import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedList;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 
 import org.apache.log4j.Logger;
@@ -53,11 +54,12 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
     private final JQLCacheManager jqlCacheManager;
     private final ActiveObjects ao;
     /**
-     * Traversal state: rebuilt at the start of every uncached evaluation and filled by the helper
-     * methods. processedIssues holds the keys already searched.
+     * Traversal state: rebuilt at the start of every uncached evaluation, which is synchronized so
+     * that concurrent searches do not share it, and filled by the helper methods. processedIssues
+     * holds the keys already searched, each with the shallowest level it was searched at.
      */
     private Set<Issue> linkedIssues;
-    private List<String> processedIssues;
+    private Map<String, Integer> processedIssues;
 
     public LinkedIssuesByDepthFunction(IssueLinkManager issueLinkManager,
                                        IssueManager issueManager,
@@ -83,7 +85,7 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
     }
 
     @Override
-    public List<QueryLiteral> getValues(QueryCreationContext context,
+    public synchronized List<QueryLiteral> getValues(QueryCreationContext context,
                                         FunctionOperand operand,
                                         TerminalClause clause) {
 
@@ -101,7 +103,7 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
                 List args = operand.getArgs();
                 String issueKey = null;
                 linkedIssues = new HashSet<Issue>();
-                processedIssues = new ArrayList<String>();
+                processedIssues = new HashMap<String, Integer>();
                 if (args.size() == 2) {
                     //Issue Key and linked depth is given
                     issueKey = (String) args.get(0);
@@ -111,13 +113,14 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
                     int depth = Integer.parseInt((String) args.get(1)) + 1;
                     try {
                         User user = context.getUser();
-                        List<Issue> issues = getLinkedIssues(user, issueKey, null);
+                        List<Issue> issues = getLinkedIssues(user, issueKey, null, 0);
                         linkedIssues.addAll(issues);
                         if (depth > 2) {
                             getAllLinkedIssues(user, issues, depth, 1, null);
                         }
                     } catch (SearchException e) {
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     }
                 } else if (args.size() == 3) {
                     //Issue Key, linked depth and linktype is given
@@ -126,13 +129,14 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
                     String linkType = (String) args.get(2);
                     try {
                         User user = context.getUser();
-                        List<Issue> issues = getLinkedIssues(user, issueKey, linkType);
+                        List<Issue> issues = getLinkedIssues(user, issueKey, linkType, 0);
                         linkedIssues.addAll(issues);
                         if (depth > 2) {
                             getAllLinkedIssues(user, issues, depth, 1, linkType);
                         }
                     } catch (SearchException e) {
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     }
                 }
                 Iterator<Issue> iterator = linkedIssues.iterator();
@@ -144,8 +148,8 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
                     }
                 }
 
-                // An empty list is cached too, including one left by a failed search or an
-                // unexpected argument count.
+                // An empty list is cached too, including one left by an unexpected argument
+                // count.
                 jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
             }
         }
@@ -161,10 +165,10 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
     private void getAllLinkedIssues(User user, List<Issue> issues, int depth, int cnt, String issueType) throws SearchException {
         if (cnt < depth) {
             for (Issue issue : issues) {
-                List<Issue> newIssues = getLinkedIssues(user, issue.getKey(), issueType);
+                List<Issue> newIssues = getLinkedIssues(user, issue.getKey(), issueType, cnt);
                 linkedIssues.addAll(issues);
-                // Null comes back for a key that was already searched, which ends this branch on
-                // cycles and on shared neighbours.
+                // Null comes back for a key that was already searched at this level or a shallower
+                // one, which ends this branch on cycles and on shared neighbours.
                 if (newIssues != null && !newIssues.isEmpty()) {
                     getAllLinkedIssues(user, newIssues, depth, cnt + 1, issueType);
                 }
@@ -251,12 +255,14 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
         }
     }
 
-    public List<Issue> getLinkedIssues(User remoteUser, String issueKey, String linkType) throws SearchException {
+    public List<Issue> getLinkedIssues(User remoteUser, String issueKey, String linkType, int level) throws SearchException {
         List<Issue> issues = null;
-        // Each key is searched at most once per evaluation; a repeat returns null, and callers
+        // A key is searched again only when it is reached at a shallower level than before, since
+        // its neighbours are then within the depth; otherwise a repeat returns null, and callers
         // must allow for that. The first call from getValues always gets a list, because
         // processedIssues was just cleared.
-        if (!processedIssues.contains(issueKey)) {
+        Integer processedLevel = processedIssues.get(issueKey);
+        if (processedLevel == null || level < processedLevel) {
             JqlQueryBuilder builder = JqlQueryBuilder.newBuilder();
             if (linkType == null) {
                 builder.where().issue().inFunc("linkedIssues", new String[]{issueKey});
@@ -265,7 +271,7 @@ public class LinkedIssuesByDepthFunction extends AbstractJqlFunction {
             }
             Query query = builder.buildQuery();
             final SearchResults results = searchService.search(remoteUser, query, PagerFilter.getUnlimitedFilter());
-            processedIssues.add(issueKey);
+            processedIssues.put(issueKey, level);
             issues = results.getIssues();
         }
         return issues;

@@ -85,11 +85,11 @@ public class UnlinkedIssuesFunction extends AbstractJqlFunction {
                         queryLiteral.add(new QueryLiteral(functionOperand, issue.getId()));
                     }
                 } catch (SearchException e) {
-                    e.printStackTrace();
+                    throw new RuntimeException(e);
                 }
 
-                // This sits outside the try, so when the search throws, an empty list is cached
-                // for this key.
+                // Only reached when the search succeeded; a failed search fails the query and
+                // caches nothing.
                 jqlCacheManager.addToCache(cacheKey, queryLiteral);
             }
         }

@@ -80,11 +80,12 @@ public class ParentValueFunction extends AbstractJqlFunction {
             for (Issue validIssue : validIssues) {
               literals.add(new QueryLiteral(functionOperand, validIssue.getId()));
             }
-            // The list is cached only after a successful search. After a SearchException the empty
-            // list is returned uncached, so the next call searches again.
+            // The list is cached only after a successful search. A SearchException fails the query
+            // and caches nothing, so the next call searches again.
             jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(),ao);
           } catch (SearchException e) {
             log.error("Erro during search:" + e.getMessage(), e);
+            throw new RuntimeException(e);
           }
         }
       }

@@ -99,6 +99,7 @@ public class SubtaskValueFunction extends AbstractJqlFunction {
                         jqlCacheManager.addToCache(cacheKey, literals, this.getFunctionName(), ao);
                     } catch (SearchException e) {
                         log.error("Erro during search:" + e.getMessage(), e);
+                        throw new RuntimeException(e);
                     }
                 }
             }

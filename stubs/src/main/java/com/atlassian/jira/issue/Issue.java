@@ -1,6 +1,7 @@
 // Stand-in for JIRA's API: only what the plugin calls.
 package com.atlassian.jira.issue;
 
+import com.atlassian.jira.bc.project.component.ProjectComponent;
 import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import org.ofbiz.core.entity.GenericValue;
@@ -22,6 +23,8 @@ public interface Issue {
     Collection<Version> getFixVersions();
 
     Collection<Version> getAffectedVersions();
+
+    Collection<ProjectComponent> getComponentObjects();
 
     GenericValue getGenericValue();
 }
