@@ -191,8 +191,8 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 								issue.getKey(), linkType, pids));
 					}
 
-					// Literals are added only after every linked issue search has succeeded, so a
-					// SearchException leaves the list empty.
+					// Literals are added only after every linked issue search has succeeded; a
+					// SearchException fails the query.
 					for (final Issue issue : validIssues) {
 						literals.add(new QueryLiteral(operand, issue.getId()));
 					}
@@ -202,8 +202,8 @@ public class LinkedIssueInFilterFunction extends AbstractJqlFunction {
 					throw new RuntimeException(e);
 				}
 
-				// Stored even when empty or after a failed search, so that outcome is served from
-				// the cache too.
+				// Stored even when empty, so that outcome is served from the cache too. A failed
+				// search never gets here, so nothing is cached for it.
 				jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
 
 			}

@@ -194,8 +194,8 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 									issue.getKey(), linkType, pids));
 						}
 
-						// Literals are built only after all searches succeed, so a SearchException
-						// leaves the list empty.
+						// Literals are built only after all searches succeed; a SearchException
+						// fails the query.
 						for (final Issue issue : validIssues) {
 
 							// skip linked issues that belong to the given
@@ -213,8 +213,8 @@ public class LinkedIssueInProjectFunction extends AbstractJqlFunction {
 					}
 				}
 
-				// Stored even when the key is unknown or a search failed, so that empty outcome is
-				// served from the cache too.
+				// Stored even when the key is unknown, so that empty outcome is served from the
+				// cache too. A failed search fails the query and caches nothing.
 				jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
 
 			}

@@ -134,8 +134,8 @@ public class LinkedIssueInVersionFunction extends AbstractJqlFunction {
                         throw new RuntimeException(e);
                     }
                 }
-                // An empty list is cached too, including when the version is gone or a search
-                // threw.
+                // An empty list is cached too, including when the version is gone. A failed
+                // search fails the query and caches nothing.
                 jqlCacheManager.addToCache(cacheKey, literals, getFunctionName(), ao);
             }
         }

@@ -121,8 +121,8 @@ public class WorkUpdatedOnFunction extends AbstractJqlFunction {
     }
 
     /**
-     * Returns distinct issue ids. The list is empty if nothing matches or if the query fails
-     * before any row is read.
+     * Returns distinct issue ids. The list is empty if nothing matches; a failed query fails the
+     * search.
      */
     @SuppressWarnings("deprecation")
 	private List<Long> getWorkLoggedIssues(Date date, String user, List<Long> mappedProjects) {
