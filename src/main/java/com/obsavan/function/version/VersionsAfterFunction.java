@@ -10,6 +10,7 @@ import com.atlassian.jira.project.Project;
 import com.atlassian.jira.project.version.Version;
 import com.atlassian.jira.project.version.VersionManager;
 import com.atlassian.jira.security.PermissionManager;
+import com.atlassian.jira.security.Permissions;
 import com.atlassian.jira.util.MessageSet;
 import com.atlassian.jira.util.MessageSetImpl;
 import com.atlassian.query.clause.TerminalClause;
@@ -81,7 +82,7 @@ public class VersionsAfterFunction extends AbstractJqlFunction {
 
     // 10 is the browse project permission
     private boolean canSeeVersion(QueryCreationContext context, Version v) {
-        return context.isSecurityOverriden() || permissionManager.hasPermission(10, v.getProjectObject(), context.getUser());
+        return context.isSecurityOverriden() || permissionManager.hasPermission(Permissions.BROWSE, v.getProjectObject(), context.getUser());
     }
 
     public MessageSet validate(User user, FunctionOperand operand, TerminalClause clause) {
