@@ -73,7 +73,7 @@ public class ParentStatusFunction extends AbstractJqlFunction {
                 // Splits on commas only, without trimming. "Open, Closed" gives "Open" and "
                 // Closed", and validate rejects the second because it equals no status name
                 // exactly.
-                String[]statuses = ((String)functionOperand.getArgs().get(0)).split(",");
+                String[]statuses = functionOperand.getArgs().get(0).split(",");
                 // A failed search is logged and fails the query, so no empty list is cached.
                 try {
                     List<Issue> issues = getStandardIssuesByStatus(statuses, queryCreationContext.getUser());
@@ -116,7 +116,7 @@ public class ParentStatusFunction extends AbstractJqlFunction {
         // exists.
         MessageSet messages = validateNumberOfArgs(functionOperand, 1);
         if(!messages.hasAnyErrors()){
-            String[] args =  ((String)functionOperand.getArgs().get(0)).split(",");
+            String[] args =  functionOperand.getArgs().get(0).split(",");
             Collection<Status> statuses = ComponentManager.getInstance().getConstantsManager().getStatusObjects();
             // All known status names, compared case-sensitively and exactly by
             // ArrayUtils.contains.

@@ -72,7 +72,7 @@ public class SubtaskStatusFunction extends AbstractJqlFunction {
                 List<Issue> issues = new ArrayList<Issue>();
                 // Splits on commas without trimming, so names must match status names exactly,
                 // spaces included.
-                String[]statuses = ((String)functionOperand.getArgs().get(0)).split(",");
+                String[]statuses = functionOperand.getArgs().get(0).split(",");
                 try {
                     List<Issue> subtasks = getSubtaskIssuesByStatus(statuses, queryCreationContext.getUser());
                     for(Issue subtask : subtasks ) {
@@ -117,7 +117,7 @@ public class SubtaskStatusFunction extends AbstractJqlFunction {
         // exists.
         MessageSet messages = validateNumberOfArgs(functionOperand, 1);
         if(!messages.hasAnyErrors()){
-            String[] args =  ((String)functionOperand.getArgs().get(0)).split(",");
+            String[] args =  functionOperand.getArgs().get(0).split(",");
             Collection<Status> statuses = ComponentManager.getInstance().getConstantsManager().getStatusObjects();
             // All known status names, compared case-sensitively and exactly by
             // ArrayUtils.contains.

@@ -188,15 +188,15 @@ public class CurrentVersionsBySeqFunction extends AbstractJqlFunction {
             messages.addErrorMessage("No of arguments cannot be more than two for "
                     + getFunctionName());
         } else if (args.size() == 1) {
-            String pKeyOrOrder = (String)operand.getArgs().get(0);
+            String pKeyOrOrder = operand.getArgs().get(0);
             // A numeric lone argument is a position, so no project lookup is done.
             if (!isNumber(pKeyOrOrder)) {
                 validateProject(user, messages, pKeyOrOrder);
             } 
         } else if (args.size() == 2) {
-            String pKey = (String)operand.getArgs().get(0);
+            String pKey = operand.getArgs().get(0);
             validateProject(user, messages, pKey);
-            String order = (String)operand.getArgs().get(1); 
+            String order = operand.getArgs().get(1); 
             if (!isNumber(order)){
                 messages.addErrorMessage("Invalid number as second argument in "
                         + getFunctionName());

@@ -125,7 +125,7 @@ public class ReleasedOnFunction extends AbstractJqlFunction {
             messages.addErrorMessage("No of arguments cannot be more than one for "
                     + getFunctionName());
         } else if (args.size() == 1) {
-        	String date = (String) operand.getArgs().get(0);
+        	String date = operand.getArgs().get(0);
         	validateDate(date, messages);
         } 
 

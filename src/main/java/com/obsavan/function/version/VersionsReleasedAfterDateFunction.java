@@ -150,13 +150,13 @@ public class VersionsReleasedAfterDateFunction extends AbstractJqlFunction {
 			messages.addErrorMessage("No of arguments cannot be more than two for "+getFunctionName());
 		}
 		else if(args.size() == 1){
-			String date = ((String)operand.getArgs().get(0));
+			String date = operand.getArgs().get(0);
 			validateDate(date, messages);
 		}
 		else if(args.size() == 2){
-			String date = ((String)operand.getArgs().get(0));
+			String date = operand.getArgs().get(0);
 			validateDate(date, messages);
-			String trueOrFalse = ((String)operand.getArgs().get(1));
+			String trueOrFalse = operand.getArgs().get(1);
 			// Compared case-sensitively, so "TRUE" is rejected here even though parseBoolean would
 			// accept it.
 			if(!"true".equals(trueOrFalse) && !"false".equals(trueOrFalse)){
