@@ -81,7 +81,6 @@ public class JQLCacheManagerImpl implements JQLCacheManager
 		Cache jqlCache = getCache(fnName,ao);
 		if (jqlCache != null)
 		{
-			JQLCacheKey cacheKey = (JQLCacheKey) newKey;
 			List keys = jqlCache.getKeys();
 			for (Object key : keys)
 			{

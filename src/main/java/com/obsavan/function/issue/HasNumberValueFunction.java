@@ -87,7 +87,6 @@ public class HasNumberValueFunction extends AbstractJqlFunction
 			}
 			else	
 			{
-				User user = context.getUser();
 				// Any other argument count returns an empty list without caching.
 				if(args.size() == 3)
 				{

@@ -374,9 +374,6 @@ public class SameValuesFunction extends AbstractJqlFunction {
             // executes
             // JQL
         } else if (versionFields.contains(firstField)) {
-            Set<Long> vals = new HashSet<Long>(); // Stores the unique values in
-            // the fields
-
             // Form the relevant SQL Statement depending on the Field
             String query = "";
             if (firstField.equals("fixVersion")) { // Field is FixVersion

@@ -209,8 +209,6 @@ public class LinkedIssueHasStatusFunction extends AbstractJqlFunction
                             messageSet.addErrorMessage("Invalid Status " + status + " in "+getFunctionName());
                         }
                     }
-                    
-                    String linkType = (String) args.get(argSize-1);                    
                 }
             } else	{
                 messageSet.addErrorMessage("Minimum One argument expected for " + getFunctionName());
