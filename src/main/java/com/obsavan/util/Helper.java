@@ -22,9 +22,9 @@ public class Helper {
      * Groups mapped to the function take precedence. The global group setting applies only when
      * the function has none.
      */
-    public static boolean isValidUser(User user, String funcation, ActiveObjects ao) {
+    public static boolean isValidUser(User user, String function, ActiveObjects ao) {
         GroupManager groupManager = (GroupManager) ComponentManager.getComponentInstanceOfType(GroupManager.class);
-        List<String> fnGroups = PropertyUtil.getFnGroups(funcation, ao);
+        List<String> fnGroups = PropertyUtil.getFnGroups(function, ao);
         if (fnGroups.size() == 0) {
             // If there are no groups mapped to this function, check for global config.
             return isValidUser(user);
@@ -75,10 +75,10 @@ public class Helper {
         int projectSize = mappedProjects.size();
         if (projectSize > 0) {
             jqlQuery.append("AND project in (");
-            int cnt3 = 0;
+            int count = 0;
             for (Long project : mappedProjects) {
                 jqlQuery.append(project);
-                if (++cnt3 < projectSize) jqlQuery.append(",");
+                if (++count < projectSize) jqlQuery.append(",");
             }
             jqlQuery.append(")");
         }

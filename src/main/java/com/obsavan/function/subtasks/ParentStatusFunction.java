@@ -120,14 +120,14 @@ public class ParentStatusFunction extends AbstractJqlFunction {
             Collection<Status> statuses = ComponentManager.getInstance().getConstantsManager().getStatusObjects();
             // All known status names, compared case-sensitively and exactly by
             // ArrayUtils.contains.
-            String[] valSatuses = new String[statuses.size()];
+            String[] validStatuses = new String[statuses.size()];
             int cnt = 0;
             for(Status s : statuses) {
-                valSatuses[cnt++]=s.getName();
+                validStatuses[cnt++]=s.getName();
             }
             // Each unknown name gets its own message, so every bad entry is reported in one pass.
             for(String val : args) {
-                if(!ArrayUtils.contains(valSatuses, val))
+                if(!ArrayUtils.contains(validStatuses, val))
                     messages.addErrorMessage("Invalid Status "+val+" in "+getFunctionName());
             }
         }
